@@ -19,12 +19,12 @@ public class KeyPairX509KeyManager implements X509KeyManager {
 	}
 
 	public String[] getClientAliases(String keyType, Principal[] issuers) {
-		return (chooseServerAlias(keyType, issuers, null) == null) ? null : new String[] { ALIAS };
+		return offers(keyType) ? new String[] { ALIAS } : null;
 	}
 
 	public String chooseClientAlias(String[] keyTypes, Principal[] issuers, Socket socket) {
 		for (String keyType : keyTypes) {
-			if (chooseServerAlias(keyType, issuers, socket) != null) {
+			if (offers(keyType)) {
 				return ALIAS;
 			}
 		}
@@ -36,7 +36,7 @@ public class KeyPairX509KeyManager implements X509KeyManager {
 	}
 
 	public String chooseServerAlias(String keyType, Principal[] issuers, Socket socket) {
-		return m_keyPair.getPrivateKey().getAlgorithm().equals(keyType) ? ALIAS : null;
+		return offers(keyType) ? ALIAS : null;
 	}
 
 	public X509Certificate[] getCertificateChain(String alias) {
@@ -45,5 +45,9 @@ public class KeyPairX509KeyManager implements X509KeyManager {
 
 	public PrivateKey getPrivateKey(String alias) {
 		return ALIAS.equals(alias) ? m_keyPair.getPrivateKey() : null;
+	}
+
+	private boolean offers(String keyType) {
+		return m_keyPair.getPrivateKey().getAlgorithm().equals(keyType);
 	}
 }
