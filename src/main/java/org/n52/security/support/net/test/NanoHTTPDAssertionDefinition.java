@@ -14,7 +14,6 @@ import org.junit.Assert;
 public class NanoHTTPDAssertionDefinition implements AssertionDefinition {
 	private String m_path;
 	private int m_index;
-	private int m_requestCount;
 	private int m_currentRequest = -1;
 	private String m_method;
 	private Map<String, String> m_parameters = new LinkedHashMap<String, String>();
@@ -63,7 +62,7 @@ public class NanoHTTPDAssertionDefinition implements AssertionDefinition {
 	 * @return false for another index's request, else whether all expectations held
 	 */
 	public boolean verifyExpectations(String uri, String method, Properties header, Properties params) {
-		m_currentRequest = m_requestCount++;
+		m_currentRequest++;
 		if (m_index >= 0 && m_index != m_currentRequest) {
 			return false;
 		}
