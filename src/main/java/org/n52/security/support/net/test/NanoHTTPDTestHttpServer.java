@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.SSLContext;
@@ -29,7 +30,7 @@ public class NanoHTTPDTestHttpServer implements TestHttpServer {
 	private int m_port;
 	private NanoHTTPD m_nanoHTTPD;
 	private SSLContext m_sslContext;
-	private List<NanoHTTPDAssertionDefinition> m_assertions = new ArrayList<NanoHTTPDAssertionDefinition>();
+	private List<NanoHTTPDAssertionDefinition> m_assertions = new CopyOnWriteArrayList<NanoHTTPDAssertionDefinition>();
 	private KeyPair m_serverKeyPair;
 	private KeyPair m_clientKeyPair;
 	
@@ -101,7 +102,7 @@ public class NanoHTTPDTestHttpServer implements TestHttpServer {
 		try {
 			m_sslContext = ssl;
 			m_nanoHTTPD = new NanoHTTPD(ssl, clientAuthenticationRequired, m_port, null, new NanoHTTPD.ResponseProcessor() {
-				public NanoHTTPD.Response serve(String uri, String method, Properties header, Properties params) {
+				public synchronized NanoHTTPD.Response serve(String uri, String method, Properties header, Properties params) {
 					Collection<NanoHTTPDAssertionDefinition> assertions = findForPath(uri);
 					NanoHTTPDAssertionDefinition responseAssertion = null;
 					boolean expectionVerified = false;

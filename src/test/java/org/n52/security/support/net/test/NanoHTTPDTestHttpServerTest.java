@@ -93,10 +93,29 @@ public class NanoHTTPDTestHttpServerTest {
 	}
 
 	@Test
-	public void refusesUnknownPath() throws IOException {
+	public void refusesUnknownPath() throws Exception {
 		m_server.start();
 		assertTrue(get(m_server.getServerURL("/unknown"), null).startsWith("404 "));
-		assertErrorsReported("fail message", "Path: '/unknown'");
+		Thread[] clients = new Thread[16];
+		for (int i = 0; i < clients.length; i++) {
+			final String path = "/unknown" + i + "/";
+			clients[i] = new Thread() {
+				public void run() {
+					try {
+						for (int j = 0; j < 40; j++) {
+							get(m_server.getServerURL(path + j), null);
+						}
+					} catch (IOException e) {
+					}
+				}
+			};
+			clients[i].start();
+		}
+		for (Thread client : clients) {
+			client.join();
+		}
+		// one error for each of the 1 + 16 * 40 requests
+		assertErrorsReported("fail message", "Path: '/unknown'", "(641)");
 	}
 
 	@Test
