@@ -68,7 +68,7 @@ public class NanoHTTPDTestHttpServer implements TestHttpServer {
 	}
 	
 	public TestHttpServer start() {
-		return start((SSLContext)null, false);
+		return start(null, false);
 	}
 	
 	public TestHttpServer start(KeyPair server, KeyPair client) {
