@@ -45,8 +45,7 @@ public class NanoHTTPDTestHttpServer implements TestHttpServer {
 				"JKS",
 				NanoHTTPDTestHttpServer.class.getResourceAsStream(keyStoreLocation),
 				pw);
-		KeyPair keyPair = provider.resolveByAlias("localhost", pw);
-		return keyPair;		
+		return provider.resolveByAlias("localhost", pw);
 }
 
 	private static SSLContext createSSLContext(KeyPair trusted, KeyPair credential) {		
@@ -180,8 +179,7 @@ public class NanoHTTPDTestHttpServer implements TestHttpServer {
 	public TestHttpServer clearPath(String path) {
 		// Matching uses the definitions' own matches rule, so every definition that matches the
 		// path is removed, including index-specific ones.
-		Collection<NanoHTTPDAssertionDefinition> matchingAssertions = findForPath(path);
-		m_assertions.removeAll(matchingAssertions);
+		m_assertions.removeAll(findForPath(path));
 		return this;
 	}
 	
