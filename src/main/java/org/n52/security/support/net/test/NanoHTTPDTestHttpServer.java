@@ -104,12 +104,12 @@ public class NanoHTTPDTestHttpServer implements TestHttpServer {
 				public synchronized NanoHTTPD.Response serve(String uri, String method, Properties header, Properties params) {
 					Collection<NanoHTTPDAssertionDefinition> assertions = findForPath(uri);
 					NanoHTTPDAssertionDefinition responseAssertion = null;
-					boolean expectionVerified = false;
+					boolean expectationVerified = false;
 					for (NanoHTTPDAssertionDefinition assertion : assertions) {
 						// The |= does not short-circuit, so every matching definition verifies the
 						// request. When several can respond, the last one in registration order
 						// wins.
-						expectionVerified |= assertion.verifyExpectations(uri, method, header, params);
+						expectationVerified |= assertion.verifyExpectations(uri, method, header, params);
 						if (assertion.canRespond()) {
 							responseAssertion = assertion;
 						}
@@ -118,7 +118,7 @@ public class NanoHTTPDTestHttpServer implements TestHttpServer {
 					// definitions exist but none verified the request and none can respond. The
 					// error is recorded on a freshly registered definition so that assertNoErrors
 					// reports it later.
-					if (assertions.isEmpty() || !(expectionVerified || responseAssertion != null)) {
+					if (assertions.isEmpty() || !(expectationVerified || responseAssertion != null)) {
 						// no matching assertion for this request
 						((NanoHTTPDAssertionDefinition) onPath(uri)).registerIllegalPathError();
 						return new NanoHTTPD.Response(
