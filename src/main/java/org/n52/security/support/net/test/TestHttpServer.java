@@ -85,11 +85,11 @@ public interface TestHttpServer {
 	 * registers a new path listener / matcher for the given path
 	 * and the given request index on this path.
 	 * @param path the request path to respond / assert for
-	 * @param requestCount the request index for which the matcher will match
+	 * @param index the request index for which the matcher will match
 	 * @return assertion definition used to describe the requests to match
 	 * and the responses to send.
 	 */
-	AssertionDefinition onPathAndRequest(String path, int requestCount);
+	AssertionDefinition onPathAndRequest(String path, int index);
 
 	/**
 	 * removes / resets the given path
